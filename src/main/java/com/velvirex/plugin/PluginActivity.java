@@ -354,6 +354,7 @@ public class PluginActivity extends UnityPlayerActivity {
 	        String permissions[], int[] grantResults) {
 	    if (requestCode == REQUEST_LOCATION) {
 	        permissionLocation = grantResults[0] == PackageManager.PERMISSION_GRANTED;
+	        if (permissionLocation && bluetoothEnabled && isLocationEnabled()) startScan();
 	    }
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 	}
