@@ -7,8 +7,12 @@ import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,20 +21,21 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWifiInfo;
 import robot.Robot;
 
 /**
  * The start: Unity's part of one session, with the robot stand-in on the other end. Android
  * launches PluginActivity, Unity hands in a callback and calls the plug-in; this class does the
  * same and prints every callback. Run it with
- *   mvn -q test -Dtest=UnityHostExample -Dmessage="forward 10"
+ *   mvn -q test -Dtest=UnityHostExample -Dmessage="forward 10" -Dssid=Workshop
  */
 @RunWith(RobolectricTestRunner.class)
 public class UnityHostExample {
     private String address;
 
     @Test
-    public void session() {
+    public void session() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
         PluginActivity plugin = Robolectric.buildActivity(PluginActivity.class).setup().get();
@@ -79,5 +84,27 @@ public class UnityHostExample {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         plugin.stopScan();
         System.out.println("the robot received: " + robot.received.toString(StandardCharsets.UTF_8));
+
+        // The phone is on a WiFi network, as Android would report it.
+        WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+        WifiInfo network = ShadowWifiInfo.newInstance();
+        shadowOf(network).setSSID("Home");
+        shadowOf(wifi).setConnectionInfo(network);
+        System.out.println("getWiFiSSID " + plugin.getWiFiSSID());
+        String ssid = System.getProperty("ssid");
+        if (ssid != null) {
+            plugin.connectToWiFi(ssid);
+            System.out.println("connectToWiFi: configured " + wifi.getConfiguredNetworks().get(0).SSID
+                    + ", enabled " + shadowOf(wifi).getLastEnabledNetwork());
+        }
+        plugin.openWiFiSettings();
+        System.out.println("openWiFiSettings started " + activity.getNextStartedActivity().getAction());
+
+        // One second of a 440 Hz tone, as Unity records it at 16 kHz.
+        float[] tone = new float[16000];
+        for (int i = 0; i < tone.length; i++) tone[i] = (float) (0.5 * Math.sin(2 * Math.PI * 440 * i / 16000));
+        byte[] ogg = plugin.compressAudio(tone).array;
+        Files.write(Paths.get("target", "example.ogg"), ogg);
+        System.out.println("compressAudio: " + ogg.length + " bytes written to target/example.ogg");
     }
 }
