@@ -99,7 +99,9 @@ public class BluetoothCommand {
     }
 
     public static void resetQueue() {
-        commands.clear();
+        synchronized (commands) {
+            commands.clear();
+        }
     }
 
     /**

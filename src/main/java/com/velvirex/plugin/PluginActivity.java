@@ -28,6 +28,7 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.ParcelUuid;
 import android.provider.Settings;
 import android.text.TextUtils;
@@ -353,7 +354,7 @@ public class PluginActivity extends UnityPlayerActivity {
 	public void onRequestPermissionsResult(int requestCode,
 	        String permissions[], int[] grantResults) {
 	    if (requestCode == REQUEST_LOCATION) {
-	        permissionLocation = grantResults[0] == PackageManager.PERMISSION_GRANTED;
+	        permissionLocation = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
 	        if (permissionLocation && bluetoothEnabled && isLocationEnabled()) startScan();
 	    }
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -482,8 +483,9 @@ public class PluginActivity extends UnityPlayerActivity {
 				if (txBufferPointer > 0 || !canSend) { //仍有数据待发送时延迟断开
 					wantToDisconnect = true; //是否想断开
 					Log.d("RoboPlugin", "disconnectDevice: handler created");
-					// new Handler() binds to the calling thread's Looper, so the caller needs one.
-					Handler handler = new Handler(); 
+					// Bound to the main Looper, since callers such as Unity's thread or a GATT
+					// binder thread have none.
+					Handler handler = new Handler(Looper.getMainLooper()); 
 					handler.postDelayed(new Runnable() { //推迟执行
 						@Override
 						public void run() {
@@ -524,14 +526,14 @@ public class PluginActivity extends UnityPlayerActivity {
 				System.arraycopy(data, 0, txBuffer, txBufferPointer, length); //把data复制到txBuffer末尾
 				txBufferPointer = txBufferPointer + length;
 				ret += txBufferPointer; //返回值加上缓存中的数据长度
-				// Short writes are merged into blocks of at most 19 bytes. Writes of 5, 8 and 10
-				// queue blocks of 13 and 10. The blocks must always sum to txBufferPointer.
+				// Short writes are merged into blocks of at most 19 bytes, and a longer write is
+				// split into them. Writes of 5, 8 and 10 queue blocks of 13 and 10. The blocks must always sum to txBufferPointer.
 				if (!longMessageEnabled) {
 					int lastCount = blockLength.peekLast() != null ? blockLength.pollLast() : 0; 
 					if (lastCount + length <= 19) blockLength.offer(lastCount + length); 
 					else {
-						blockLength.offer(lastCount);
-						blockLength.offer(length);
+						if (lastCount > 0) blockLength.offer(lastCount);
+						for (int rest = length; rest > 0; rest -= 19) blockLength.offer(Math.min(rest, 19));
 					}
 				}
 			}

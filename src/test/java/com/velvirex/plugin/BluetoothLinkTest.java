@@ -135,11 +135,25 @@ public class BluetoothLinkTest {
     }
 
     @Test
-    public void overflowReturnsTxCounterAndDisconnects() {
+    public void aWriteLongerThan19IsSplitInto19ByteBlocks() {
+        connect();
+        plugin.transmitData(bytes(40), 40);
+        ShadowLooper.idleMainLooper();
+        assertEquals(List.of(19, 19, 2), robot.headers);
+        assertArrayEquals(bytes(40), robot.received.toByteArray());
+    }
+
+    @Test
+    public void overflowReturnsTxCounterAndDisconnects() throws InterruptedException {
         connect();
         plugin.transmitData(bytes(1), 1);
         assertEquals(16385, plugin.transmitData(new byte[16384], 16384));
-        assertEquals(1, plugin.transmitData(bytes(1), 1));
+        // Unity calls in on a thread of its own, which has no Looper.
+        int[] returned = new int[1];
+        Thread unity = new Thread(() -> returned[0] = plugin.transmitData(bytes(1), 1));
+        unity.start();
+        unity.join();
+        assertEquals(1, returned[0]);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(closed());
     }

@@ -82,6 +82,9 @@ public class LaunchTest {
         PluginActivity plugin = launch(true);
         grantBluetooth(plugin);
         assertFalse(scanning());
+        // An interrupted request answers with empty arrays, which counts as a denial.
+        plugin.onRequestPermissionsResult(shadowOf(plugin).getLastRequestedPermission().requestCode, new String[0], new int[0]);
+        assertFalse(scanning());
         grantLocation(plugin);
         assertTrue(scanning());
     }
