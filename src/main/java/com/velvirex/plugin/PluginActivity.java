@@ -527,7 +527,8 @@ public class PluginActivity extends UnityPlayerActivity {
 				txBufferPointer = txBufferPointer + length;
 				ret += txBufferPointer; //返回值加上缓存中的数据长度
 				// Short writes are merged into blocks of at most 19 bytes, and a longer write is
-				// split into them. Writes of 5, 8 and 10 queue blocks of 13 and 10. The blocks must always sum to txBufferPointer.
+				// split into them. Writes of 5, 8 and 10 queue blocks of 13 and 10. The blocks must
+				// always sum to txBufferPointer.
 				if (!longMessageEnabled) {
 					int lastCount = blockLength.peekLast() != null ? blockLength.pollLast() : 0; 
 					if (lastCount + length <= 19) blockLength.offer(lastCount + length); 
