@@ -296,7 +296,7 @@ public class PluginActivity extends UnityPlayerActivity {
 			permissionLocation = true;
 		}
 		
-		if (Build.VERSION.SDK_INT >= 23 && !isLocationEnabled()) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !isLocationEnabled()) {
 		    AlertDialog.Builder dialog = new AlertDialog.Builder(this);
 		    dialog.setMessage("Location service is disabled");
 		    dialog.setPositiveButton("Open location settings", new DialogInterface.OnClickListener() {
@@ -366,12 +366,12 @@ public class PluginActivity extends UnityPlayerActivity {
 
 	public void startScan() { //扫描
 		Log.d("RoboPlugin", "startScan");
-		if (Build.VERSION.SDK_INT >= 21 && bluetoothLeScanner == null) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && bluetoothLeScanner == null) {
 			bluetoothLeScanner = bluetoothAdapter.getBluetoothLeScanner();	
 		}
 		// On API 21+ the scanner is null while the adapter is off. Both cases ask the user to
 		// enable Bluetooth, and scanning resumes from onActivityResult.
-		if (!bluetoothAdapter.isEnabled() || (Build.VERSION.SDK_INT >= 21 && bluetoothLeScanner == null)) {
+		if (!bluetoothAdapter.isEnabled() || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && bluetoothLeScanner == null)) {
 			Log.d("RoboPlugin", "requesting bluetooth");
 			Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 			startActivityForResult(enableBtIntent, REQUEST_BLUETOOTH);
