@@ -279,8 +279,8 @@ public class PluginActivity extends UnityPlayerActivity {
 	};
 
     //高32位为参数，其余部分取自MOST_SIG_BASE和LEAST_SIG_BASE
-    private static final UUID newUUID(int uuid) {
-        return new UUID(MOST_SIG_BASE | (((long)uuid) << 32), LEAST_SIG_BASE);
+    private static final UUID newUUID(int upperBits) {
+        return new UUID(MOST_SIG_BASE | (((long)upperBits) << 32), LEAST_SIG_BASE);
     }
 
 	@Override
@@ -302,13 +302,13 @@ public class PluginActivity extends UnityPlayerActivity {
 		    dialog.setPositiveButton("Open location settings", new DialogInterface.OnClickListener() {
 		        @Override
 		        public void onClick(DialogInterface dialogInterface, int i) {
-		            Intent i1 = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-		            startActivityForResult(i1, REQUEST_LOCATION);
+		            Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+		            startActivityForResult(intent, REQUEST_LOCATION);
 		        }
 		    });
 		    dialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 		        @Override
-		        public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+		        public void onClick(DialogInterface dialogInterface, int i) {
 		        }
 		    });
 		    dialog.show();
@@ -390,14 +390,14 @@ public class PluginActivity extends UnityPlayerActivity {
 				bluetoothAdapter.startLeScan(null, leScanCallback); //开始蓝牙设备搜索
 			} else {
 					//构建的过滤器未被使用，扫描不带过滤条件
-					ScanFilter.Builder filterb = new ScanFilter.Builder();
-					filterb.setServiceUuid(new ParcelUuid(SERVICE_UUID));
-					ScanFilter filter = filterb.build();
+					ScanFilter.Builder filterBuilder = new ScanFilter.Builder();
+					filterBuilder.setServiceUuid(new ParcelUuid(SERVICE_UUID));
+					ScanFilter filter = filterBuilder.build();
 					List<ScanFilter> filters = new ArrayList<>();
                     
-					ScanSettings.Builder builderb = new ScanSettings.Builder();
-					builderb.setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY);
-					ScanSettings settings = builderb.build(); 
+					ScanSettings.Builder settingsBuilder = new ScanSettings.Builder();
+					settingsBuilder.setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY);
+					ScanSettings settings = settingsBuilder.build(); 
 				if (scanCallback == null) {
 					scanCallback = new ScanCallback() {
 						@Override
@@ -616,15 +616,15 @@ public class PluginActivity extends UnityPlayerActivity {
 	}
 	
 	/**
-	 * The log flag subscribes to notifications before reading.
+	 * With subscribe set, it also subscribes to notifications before reading.
 	 */
-	private void readCharacteristic(BluetoothGattService service, UUID uuid, boolean log) {
+	private void readCharacteristic(BluetoothGattService service, UUID uuid, boolean subscribe) {
 		BluetoothGattCharacteristic characteristic = service.getCharacteristic(uuid); //属性 获得
-		if (characteristic != null) readCharacteristic(characteristic, log);
+		if (characteristic != null) readCharacteristic(characteristic, subscribe);
 	}
 	
-	private void readCharacteristic(BluetoothGattCharacteristic characteristic, boolean log) {
-		if (log) subscribeCharacteristic(characteristic);
+	private void readCharacteristic(BluetoothGattCharacteristic characteristic, boolean subscribe) {
+		if (subscribe) subscribeCharacteristic(characteristic);
 		BluetoothCommand.read(bluetoothGatt, characteristic);
 	}
 	
