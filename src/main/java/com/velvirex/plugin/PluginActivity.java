@@ -234,10 +234,9 @@ public class PluginActivity extends UnityPlayerActivity {
 			UUID uuid = characteristic.getUuid();
 			if (uuid.equals(RXDATA_UUID)) {
 				byte[] value = characteristic.getValue();
-				int length = value.length;
 				// The peer learns how many bytes arrived from RXFLAG, not from a per-packet
 				// acknowledgement.
-				rxCounter += length; //接收计数器+新数据的长度
+				rxCounter += value.length; //接收计数器+新数据的长度
 				byte[] data = { rxCounter };
 				writeCharacteristic(service, RXFLAG_UUID, data); //写入RXFLAG_UUID
 				Log.d("RoboPlugin", "receiving length=" + value.length + " data=" + bytesToHex(value));
